@@ -10,7 +10,7 @@ class App : Application() {
         super.onCreate()
 
         val config = YandexMetricaConfig
-            .newConfigBuilder("YOUR_APPMETRICA_API_KEY")
+            .newConfigBuilder("6f1c2a4e-8d3b-4c7a-9e5f-2b8d1a7c3e90")
 
         YandexMetrica.activate(applicationContext, config.build())
         // Auto-tracking is registered on this Application after activate has set the library up
