@@ -43,16 +43,17 @@ class AppTest {
         assertTrue(app is App)
         val callbacks = Application::class.java.getDeclaredField("mActivityLifecycleCallbacks")
         callbacks.isAccessible = true
+        fun tracking() = (callbacks.get(app) as List<*>).isNotEmpty()
         // The library activates on its own threads: wait for its service and its activity tracking.
         var service: Intent? = null
         val end = System.currentTimeMillis() + 20_000
-        while ((service == null || (callbacks.get(app) as List<*>).isEmpty()) && System.currentTimeMillis() < end) {
+        while ((service == null || !tracking()) && System.currentTimeMillis() < end) {
             service = service ?: shadowOf(app).nextStartedService
             Thread.sleep(50)
         }
         assertEquals("com.yandex.metrica.IMetricaService", service?.action)
         assertEquals("com.lorveto.furni", service?.data?.authority)
-        assertTrue((callbacks.get(app) as List<*>).isNotEmpty())
+        assertTrue(tracking())
     }
 
     @Test
@@ -80,8 +81,8 @@ class AppTest {
         shadowOf(app).checkActivities(true)
         val web = Uri.parse("https://play.google.com/store/apps/details?id=com.lorveto.furni")
         val market = Uri.parse("market://details?id=com.lorveto.furni")
+        val handler = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "viewer"; name = "Viewer" } }
         for (uri in listOf(web, market)) {
-            val handler = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "viewer"; name = "Viewer" } }
             shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, uri), handler)
             assertEquals(uri, activity.click(R.id.button_rate).started().data)
         }
@@ -93,15 +94,16 @@ class AppTest {
         assertEquals(ActivityDownloadMod::class.java.name, step.click(R.id.button_next).started().component?.className)
     }
 
+    private val downloads get() = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
+
     private fun downloadScreen(): ActivityDownloadMod {
         // A device has a Download folder; Robolectric's external storage does not.
-        File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs()
+        downloads.mkdirs()
         return Robolectric.buildActivity(ActivityDownloadMod::class.java).setup().get()
     }
 
     private fun assertModSaved() {
-        val saved = File(Environment.getExternalStorageDirectory(), "${Environment.DIRECTORY_DOWNLOADS}/furni_mod.txt")
-        assertArrayEquals(app.assets.open("furni_mod.txt").readBytes(), saved.readBytes())
+        assertArrayEquals(app.assets.open("furni_mod.txt").readBytes(), File(downloads, "furni_mod.txt").readBytes())
         assertEquals(app.getString(R.string.saved_in_downloads), ShadowToast.getTextOfLatestToast())
         val extras = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().extras
         assertEquals(app.getString(R.string.notif_title), extras.getCharSequence(Notification.EXTRA_TITLE).toString())
