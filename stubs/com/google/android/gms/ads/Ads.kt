@@ -39,6 +39,8 @@ class InterstitialAd(context: Context) {
     var adUnitId: String? = null
     val isLoaded = false
 
+    fun loadAd(request: AdRequest) {}
+
     fun show() {}
 }
 

@@ -39,8 +39,8 @@ class ActivityDownloadMod : AppCompatActivity() {
     private lateinit var dialog: AlertDialog
     private lateinit var mRewardedAd: RewardedAd
     /**
-     * Set only in onUserEarnedReward. Read when the ad closes to choose between saving and loading
-     * another ad.
+     * Set in onUserEarnedReward. Read and cleared when the ad closes to choose between saving and
+     * loading another ad.
      */
     private var rewarded: Boolean = false
 
@@ -77,6 +77,7 @@ class ActivityDownloadMod : AppCompatActivity() {
         // on download.
         override fun onRewardedAdClosed() {
             if (rewarded) {
+                rewarded = false
                 save()
             } else {
                 mRewardedAd = createAndLoadRewardedAd()
@@ -209,10 +210,7 @@ class ActivityDownloadMod : AppCompatActivity() {
                     val inputStream = assets.open(assetFileName)
                     val outputFile =
                         File("${Environment.getExternalStorageDirectory().path}/${Environment.DIRECTORY_DOWNLOADS}", assetFileName)
-                    val outputStream = FileOutputStream(outputFile)
-                    inputStream.copyTo(outputStream)
-                    inputStream.close()
-                    outputStream.close()
+                    inputStream.use { FileOutputStream(outputFile).use { inputStream.copyTo(it) } }
                     // This runs once per copied file, so several files repeat the toast and
                     // replace the same notification.
                     showNotification()

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import com.lorveto.furni.R
 import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.VideoOptions
@@ -72,6 +73,7 @@ class ActivityPreview : AppCompatActivity() {
         // onStart having called initAds.
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = getString(R.string.ad_id_interstitial)
+        mInterstitialAd.loadAd(AdRequest.Builder().build())
 
         findViewById<com.google.android.gms.ads.NativeExpressAdView>(R.id.adView).videoOptions = VideoOptions.Builder()
             .setStartMuted(true)
@@ -94,6 +96,7 @@ class ActivityPreview : AppCompatActivity() {
                         Log.d("MYLOG", "Received an ad that does not contain a video asset.")
                 }
             }
+        findViewById<com.google.android.gms.ads.NativeExpressAdView>(R.id.adView).loadAd(AdRequest.Builder().build())
     }
 
     private lateinit var mVideoController: VideoController
