@@ -54,7 +54,7 @@ class ActivityPreview : AppCompatActivity() {
                     Uri.parse("market://details?id=$appPackageName")
                 )
             )
-        } catch (anfe: android.content.ActivityNotFoundException) {
+        } catch (anfe: ActivityNotFoundException) {
             startActivity(
                 Intent(
                     Intent.ACTION_VIEW, Uri.parse(
