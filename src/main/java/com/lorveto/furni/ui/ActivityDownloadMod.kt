@@ -21,6 +21,7 @@ import com.lorveto.furni.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.NativeExpressAdView
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.rewarded.RewardItem
@@ -141,15 +142,15 @@ class ActivityDownloadMod : AppCompatActivity() {
     private lateinit var mVideoController: VideoController
 
     private fun initAds() {
-        findViewById<com.google.android.gms.ads.NativeExpressAdView>(R.id.adView).visibility = View.VISIBLE
+        findViewById<NativeExpressAdView>(R.id.adView).visibility = View.VISIBLE
 
-        findViewById<com.google.android.gms.ads.NativeExpressAdView>(R.id.adView).videoOptions = VideoOptions.Builder()
+        findViewById<NativeExpressAdView>(R.id.adView).videoOptions = VideoOptions.Builder()
             .setStartMuted(true)
             .build()
 
         // onAdLoaded reads mVideoController, so it is assigned before loadAd can trigger that
         // listener.
-        mVideoController = findViewById<com.google.android.gms.ads.NativeExpressAdView>(R.id.adView).videoController
+        mVideoController = findViewById<NativeExpressAdView>(R.id.adView).videoController
         mVideoController.setVideoLifecycleCallbacks(object : VideoController.VideoLifecycleCallbacks() {
             override fun onVideoEnd() {
                 Log.d("MYLOG", "Video playback is finished.")
@@ -157,7 +158,7 @@ class ActivityDownloadMod : AppCompatActivity() {
             }
         })
 
-        findViewById<com.google.android.gms.ads.NativeExpressAdView>(R.id.adView).adListener =
+        findViewById<NativeExpressAdView>(R.id.adView).adListener =
             object : AdListener() {
                 override fun onAdLoaded() {
                     if (mVideoController.hasVideoContent())
@@ -167,7 +168,7 @@ class ActivityDownloadMod : AppCompatActivity() {
                 }
             }
         val adRequest = AdRequest.Builder().build()
-        findViewById<com.google.android.gms.ads.NativeExpressAdView>(R.id.adView).loadAd(adRequest)
+        findViewById<NativeExpressAdView>(R.id.adView).loadAd(adRequest)
 
         // First rewarded ad. It is replaced by createAndLoadRewardedAd after a close without
         // reward or a tap before it had loaded.

@@ -13,6 +13,7 @@ import com.lorveto.furni.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
+import com.google.android.gms.ads.NativeExpressAdView
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.VideoOptions
 import java.util.Timer
@@ -68,18 +69,18 @@ class ActivityPreview : AppCompatActivity() {
     internal lateinit var mInterstitialAd: InterstitialAd
 
     private fun initAds() {
-        findViewById<com.google.android.gms.ads.NativeExpressAdView>(R.id.adView).visibility = View.VISIBLE
+        findViewById<NativeExpressAdView>(R.id.adView).visibility = View.VISIBLE
         // mInterstitialAd is assigned only here, so the ad branch of showNextScreen depends on
         // onStart having called initAds.
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = getString(R.string.ad_id_interstitial)
         mInterstitialAd.loadAd(AdRequest.Builder().build())
 
-        findViewById<com.google.android.gms.ads.NativeExpressAdView>(R.id.adView).videoOptions = VideoOptions.Builder()
+        findViewById<NativeExpressAdView>(R.id.adView).videoOptions = VideoOptions.Builder()
             .setStartMuted(true)
             .build()
 
-        mVideoController = findViewById<com.google.android.gms.ads.NativeExpressAdView>(R.id.adView).videoController
+        mVideoController = findViewById<NativeExpressAdView>(R.id.adView).videoController
         mVideoController.setVideoLifecycleCallbacks(object : VideoController.VideoLifecycleCallbacks() {
             override fun onVideoEnd() {
                 Log.d("MYLOG", "Video playback is finished.")
@@ -87,7 +88,7 @@ class ActivityPreview : AppCompatActivity() {
             }
         })
 
-        findViewById<com.google.android.gms.ads.NativeExpressAdView>(R.id.adView).adListener =
+        findViewById<NativeExpressAdView>(R.id.adView).adListener =
             object : AdListener() {
                 override fun onAdLoaded() {
                     if (mVideoController.hasVideoContent())
@@ -96,7 +97,7 @@ class ActivityPreview : AppCompatActivity() {
                         Log.d("MYLOG", "Received an ad that does not contain a video asset.")
                 }
             }
-        findViewById<com.google.android.gms.ads.NativeExpressAdView>(R.id.adView).loadAd(AdRequest.Builder().build())
+        findViewById<NativeExpressAdView>(R.id.adView).loadAd(AdRequest.Builder().build())
     }
 
     private lateinit var mVideoController: VideoController
