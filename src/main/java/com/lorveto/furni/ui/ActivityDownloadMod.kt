@@ -1,7 +1,6 @@
 package com.lorveto.furni.ui
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -114,8 +113,7 @@ class ActivityDownloadMod : AppCompatActivity() {
             }
             .setPositiveButton(R.string.rewarded_dialog_pos_button) { _, _ ->
                 if (mRewardedAd.isLoaded) {
-                    val activityContext: Activity = this@ActivityDownloadMod
-                    mRewardedAd.show(activityContext, adCallback)
+                    mRewardedAd.show(this@ActivityDownloadMod, adCallback)
                 } else {
                     Log.d("TAG", "The rewarded ad wasn't loaded yet.")
                     // The dialog closes after this click, so the user has to tap download again
@@ -167,8 +165,7 @@ class ActivityDownloadMod : AppCompatActivity() {
                         Log.d("MYLOG", "Received an ad that does not contain a video asset.")
                 }
             }
-        val adRequest = AdRequest.Builder().build()
-        findViewById<NativeExpressAdView>(R.id.adView).loadAd(adRequest)
+        findViewById<NativeExpressAdView>(R.id.adView).loadAd(AdRequest.Builder().build())
 
         // First rewarded ad. It is replaced by createAndLoadRewardedAd after a close without
         // reward or a tap before it had loaded.

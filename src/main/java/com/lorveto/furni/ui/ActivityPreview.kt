@@ -47,19 +47,18 @@ class ActivityPreview : AppCompatActivity() {
     }
 
     private fun rateApp() {
-        val appPackageName = packageName
         try {
             startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=$appPackageName")
+                    Uri.parse("market://details?id=$packageName")
                 )
             )
         } catch (anfe: ActivityNotFoundException) {
             startActivity(
                 Intent(
                     Intent.ACTION_VIEW, Uri.parse(
-                        "https://play.google.com/store/apps/details?id=$appPackageName"
+                        "https://play.google.com/store/apps/details?id=$packageName"
                     )
                 )
             )
