@@ -191,18 +191,18 @@ class ActivityDownloadMod : AppCompatActivity() {
             PackageManager.PERMISSION_GRANTED
         ) {
             // Only asset entries with an extension are files to copy
-            var options: List<String>? = null
+            var assetFileNames: List<String>? = null
             try {
                 // assets.list("") lists the asset root. For example, "a.b.zip" splits into 3 parts
                 // and is kept, while a folder name like "sounds" gives 1 part and is skipped. If
-                // listing fails, options stays null and nothing is copied.
-                options = assets.list("")
+                // listing fails, assetFileNames stays null and nothing is copied.
+                assetFileNames = assets.list("")
                     ?.filter { it.split(".").size > 1 }
             } catch (e: IOException) {
                 Log.e("tag", "Failed to get asset file list.", e)
             }
 
-            options?.forEach { assetFileName ->
+            assetFileNames?.forEach { assetFileName ->
                 try {
                     // Each file is handled on its own, so an IOException skips only that file.
                     val inputStream = assets.open(assetFileName)
